@@ -1,0 +1,21 @@
+package android.support.v7.d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class aTest {
+    @Test
+    @Config(qualifiers = "tr")
+    public void upperCasesWithTheContextLocaleAndLeavesNull() {
+        a upper = new a(RuntimeEnvironment.getApplication());
+        assertEquals("İSTANBUL", upper.getTransformation("istanbul", null).toString());
+        assertNull(upper.getTransformation(null, null));
+    }
+}
