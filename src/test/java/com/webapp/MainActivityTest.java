@@ -161,8 +161,8 @@ public class MainActivityTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private static ShadowDownloadManager downloads() {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class));
+    private ShadowDownloadManager downloads() {
+        return shadowOf(app.getSystemService(DownloadManager.class));
     }
 
     private static void click(AlertDialog dialog, int button) {
@@ -208,7 +208,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void completedDownloadOpensTheInstallerOnAFileProviderUriUnknownIdsNothing() throws Exception {
+    public void completedDownloadOpensTheInstallerOnAFileProviderUriAndUnknownIdsStartNothing() throws Exception {
         launch(null);
         click(download(FILE), DialogInterface.BUTTON_POSITIVE);
         File apk = new File(shadowOf(downloads().getRequest(0)).getDestination().getPath());
