@@ -164,6 +164,7 @@ public class MainActivity extends AppCompatActivity {
             if (customViewCallback != null) customViewCallback.onCustomViewHidden();
             if (videoContainer != null) {
                 videoContainer.setKeepScreenOn(false);
+                videoContainer.removeAllViews();
                 if (videoContainer.getVisibility() == View.VISIBLE) {
                     videoContainer.setVisibility(View.GONE);
                 }
@@ -287,6 +288,7 @@ public class MainActivity extends AppCompatActivity {
 
             String downloadedPath = getDownloadedPath(context, id);
             if(downloadedPath==null || downloadedPath.length()==0) return;
+            if(!"application/vnd.android.package-archive".equals(downloadManager.getMimeTypeForDownloadedFile(id))) return;//其他文件由下载通知打开
 
             openApk(context, downloadedPath);
         }
@@ -324,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        if(!webView.getUrl().equals(homeUrl) && webView.canGoBack()) {
+        if(webView.getUrl()!=null && !webView.getUrl().equals(homeUrl) && webView.canGoBack()) {
             webView.goBack();//优先后退
             return;
         }

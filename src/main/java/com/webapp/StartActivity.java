@@ -34,4 +34,10 @@ public class StartActivity extends Activity {
         });
         startImage.postDelayed(launchMain, 3000);
     }
+
+    @Override
+    protected void onDestroy() {
+        findViewById(R.id.start_iv).removeCallbacks(launchMain);
+        super.onDestroy();
+    }
 }

@@ -26,6 +26,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -35,15 +36,27 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.FileDownloads.class)
 public class MainActivityTest {
-    // Answers COLUMN_LOCAL_FILENAME with the request's destination file, as a device does.
+    // Answers COLUMN_LOCAL_FILENAME and COLUMN_MEDIA_TYPE with the request's destination file and type, as a device does.
     @Implements(DownloadManager.class)
     public static class FileDownloads extends ShadowDownloadManager {
         @Implementation
         protected Cursor query(DownloadManager.Query query) {
             Cursor found = super.query(query);
-            MatrixCursor files = new MatrixCursor(new String[] {DownloadManager.COLUMN_LOCAL_FILENAME});
-            while (found.moveToNext()) files.addRow(new Object[] {Uri.parse(found.getString(found.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath()});
+            MatrixCursor files = new MatrixCursor(new String[] {DownloadManager.COLUMN_LOCAL_FILENAME, DownloadManager.COLUMN_MEDIA_TYPE});
+            while (found.moveToNext()) {
+                ShadowRequest request = shadowOf(getRequest(found.getLong(found.getColumnIndex(DownloadManager.COLUMN_ID))));
+                files.addRow(new Object[] {request.getDestination().getPath(), request.getMimeType()});
+            }
             return files;
+        }
+    }
+
+    // A page that has not committed yet, as on a device right after loadUrl.
+    @Implements(WebView.class)
+    public static class Uncommitted extends ShadowWebView {
+        @Implementation
+        protected String getUrl() {
+            return null;
         }
     }
 
@@ -208,12 +221,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void completedDownloadOpensTheInstallerOnAFileProviderUriAndUnknownIdsStartNothing() throws Exception {
+    public void completedApkOpensTheInstallerOnAFileProviderUriAndOtherFilesOrUnknownIdsStartNothing() throws Exception {
         launch(null);
         click(download(FILE), DialogInterface.BUTTON_POSITIVE);
         File apk = new File(shadowOf(downloads().getRequest(0)).getDestination().getPath());
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), "PK apk".getBytes());
+        page.getDownloadListener().onDownloadStart("https://example.com/a.png", "agent", "", "image/png", 9);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        complete(1);
         complete(-1);
         complete(42);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -250,5 +266,13 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = Uncommitted.class)
+    public void backBeforeThePageCommitsWarnsInsteadOfCrashing() {
+        launch(null);
+        activity.onBackPressed();
+        assertEquals("再按一次返回键退出程序！", ShadowToast.getTextOfLatestToast());
     }
 }
