@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
 
             //生成dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            builder.a("下载文件");
+            builder.setTitle("下载文件");
 
             //获取文件名
             final String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
@@ -252,18 +252,18 @@ public class MainActivity extends AppCompatActivity {
             ((TextView)view.findViewById(R.id.download_name_tv)).setText(fileName);
             ((TextView)view.findViewById(R.id.download_size_tv)).setText(formatSize(contentLength));
             ((TextView)view.findViewById(R.id.download_path_tv)).setText(getExternalFilesDir("download").getAbsolutePath());
-            builder.b(view);
+            builder.setView(view);
 
             //设置按钮
-            builder.a("确定", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int which) {
                     startDownload(url, fileName, mimetype);
                 }
             });
-            builder.b("取消", null);
+            builder.setNegativeButton("取消", null);
 
             //生成并显示
-            builder.b().show();
+            builder.create().show();
         }
     }
 
