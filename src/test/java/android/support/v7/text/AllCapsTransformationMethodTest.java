@@ -1,4 +1,4 @@
-package android.support.v7.d;
+package android.support.v7.text;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,11 +10,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-public class aTest {
+public class AllCapsTransformationMethodTest {
     @Test
     @Config(qualifiers = "tr")
     public void upperCasesWithTheContextLocaleAndLeavesNull() {
-        a upper = new a(RuntimeEnvironment.getApplication());
+        AllCapsTransformationMethod upper = new AllCapsTransformationMethod(RuntimeEnvironment.getApplication());
         assertEquals("İSTANBUL", upper.getTransformation("istanbul", null).toString());
         assertNull(upper.getTransformation(null, null));
     }

@@ -1,4 +1,4 @@
-package android.support.v7.d;
+package android.support.v7.text;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -8,17 +8,17 @@ import android.view.View;
 import java.util.Locale;
 
 // Upper-cases the shown text using the context's locale.
-public class a implements TransformationMethod {
-    private Locale a;
+public class AllCapsTransformationMethod implements TransformationMethod {
+    private Locale locale;
     
     
-    public a(Context context) {
-        this.a = context.getResources().getConfiguration().locale;
+    public AllCapsTransformationMethod(Context context) {
+        this.locale = context.getResources().getConfiguration().locale;
     }
 
     public CharSequence getTransformation(CharSequence source, View view) {
         if (source != null) {
-            source = source.toString().toUpperCase(this.a);
+            source = source.toString().toUpperCase(this.locale);
         } else {
             source = null;
         }
