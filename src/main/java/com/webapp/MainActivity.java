@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean externalLaunched;
 
     private void initRefresh() {
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.refresh_srl);
+        refreshLayout = findViewById(R.id.refresh_srl);
         refreshLayout.setDistanceToTriggerSync(dpToPx(MainActivity.this, 100));
         refreshLayout.setColorSchemeResources(R.color.colorPrimaryDark);
         refreshLayout.measure(0, 0);
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
         startUrl = getIntent().getStringExtra("start_url");
         if (downloadManager==null) downloadManager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
 
-        webView = (WebView)findViewById(R.id.main_wv);
+        webView = findViewById(R.id.main_wv);
         webView.setInitialScale(1);
         WebSettings s = webView.getSettings();
         s.setLoadWithOverviewMode(true);//加载完毕缩小到页面大小
@@ -97,8 +97,7 @@ public class MainActivity extends AppCompatActivity {
         if (dp <= 0.0F) return (int)dp;
 
         float scale=context.getResources().getDisplayMetrics().density;
-        int px = Math.round(dp*scale);
-        return px;
+        return Math.round(dp*scale);
     }
 
     class PageWebViewClient extends WebViewClient {
@@ -141,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
             if (webView.getVisibility() == View.VISIBLE) {
                 webView.setVisibility(View.INVISIBLE);
             }
-            videoContainer = (FrameLayout)findViewById(R.id.video_fl);
+            videoContainer = findViewById(R.id.video_fl);
             videoContainer.setKeepScreenOn(true);
             videoContainer.addView(v, FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
@@ -221,8 +220,7 @@ public class MainActivity extends AppCompatActivity {
             if (n < 1) return Math.round(num);
             float den = 10.0F;
             for (int i = 1; i < n; i++) den *= 10.0F;
-            int qc = Math.round(num * den);
-            return (float)qc/den;
+            return Math.round(num * den)/den;
         }
 
         public String formatSize(double byteSize) {
@@ -302,8 +300,7 @@ public class MainActivity extends AppCompatActivity {
                 if(c==null) return null;
                 if(!c.moveToFirst()) return null;
 
-                String downloadedPath = c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_FILENAME));
-                return downloadedPath;
+                return c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_FILENAME));
             } finally {
                 if(c != null) c.close();
             }

@@ -22,7 +22,7 @@ public class StartActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
 
-        final ImageView startImage = (ImageView)findViewById(R.id.start_iv);
+        final ImageView startImage = findViewById(R.id.start_iv);
         startImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
