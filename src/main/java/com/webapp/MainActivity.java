@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
             req.setMimeType(mimetype);//设置文件类型
             req.setDestinationInExternalFilesDir(MainActivity.this, "download", fileName);//设置下载文件的存放路径
             //若为apk直接安装
-            if (Build.VERSION.SDK_INT>=11 && !mimetype.equals("application/vnd.android.package-archive"))
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && !mimetype.equals("application/vnd.android.package-archive"))
                 req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             downloadManager.enqueue(req);//添加并开始下载
         }
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri;
-            if(Build.VERSION.SDK_INT>=24) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(context, context.getPackageName()+".fileprovider", dest);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         //恢复webview
-        if(Build.VERSION.SDK_INT>=11) webView.onResume();
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) webView.onResume();
 
         if(externalLaunched) {
             externalLaunched = false;
@@ -386,6 +386,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        if(Build.VERSION.SDK_INT>=11) webView.onPause();
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) webView.onPause();
     }
 }
