@@ -101,11 +101,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     class PageWebViewClient extends WebViewClient {
-        public void onPageFinished(WebView w, String s) {
-            if(homeUrl==null) homeUrl = s;
+        public void onPageFinished(WebView view, String url) {
+            if(homeUrl==null) homeUrl = url;
         }
 
-        public boolean shouldOverrideUrlLoading(WebView w, String url) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if(url.startsWith("http://")) return false;
             if(url.startsWith("https://")) return false;
 
